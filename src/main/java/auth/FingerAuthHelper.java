@@ -26,8 +26,8 @@ public class FingerAuthHelper {
 
 
     /**
-     * The instance is created eagerly and shared, so the callback fields hold state across all
-     * callers.
+     * The instance is created eagerly and shared; the callback fields hold only the current call's
+     * callback, and checkFingerprintAndRun clears them when it ends.
      */
     public static final FingerAuthHelper instance= new FingerAuthHelper();
     public static FingerAuthHelper getInstance() {
@@ -42,14 +42,14 @@ public class FingerAuthHelper {
          * 此接口需要在登录后，存在jwt的情况下调用
          */
         String jwt=(String)SPUtils.get(context,"bambooclound_jwt","");
-        // The field is set before the JWT check so checkFingerprintAndRun can report device errors
-        // to this caller.
-        auxCallBack=callback;
         // Without a stored JWT the call fails at once and no fingerprint prompt is shown.
         if("".equals(jwt)){
             callback.error("NoJwt","当前内部无JWT数据，未登录，需要登录后才能调用此接口");
 
         }else{
+            // The field is set before the check so checkFingerprintAndRun can report device errors
+            // to this caller.
+            auxCallBack=callback;
             JwtDecodeData decodeData=decodeJwt(jwt);
 
             // The user id from the JWT payload fills both of the first two fields.
@@ -260,7 +260,7 @@ public AuthCallByBindBack bindCallBack;
             @Override
             public void onSucceeded() {
                 // 指纹成功，发起session认证
-                startSessionBindAuth(context, finalSession,bindCallBack);
+                startSessionBindAuth(context, finalSession,callBack);
             }
 
             @Override
@@ -311,8 +311,7 @@ public AuthCallByBindBack bindCallBack;
 public final void checkFingerprintAndRun(final Context context,FingerprintAuthenticator.AuthStateListener stateListener){
     FingerprintAuthenticator fa = FingerprintAuthenticator.getInstance((Activity) context);
 
-    // Every callback field set by any earlier call on this singleton receives the NoSupport or
-    // NoFinger error, not only the current caller's, because the fields are never cleared.
+    // Only the current call's callback field is set: the fields are cleared below when the check ends.
     if (!fa.isHardwareDetected()) {
         // 不支持指纹
         if(auxCallBack!=null){
@@ -345,6 +344,10 @@ public final void checkFingerprintAndRun(final Context context,FingerprintAuthen
         // The prompt result arrives later through the listener, not as a return value.
         fa.authenticate(stateListener);
     }
+    auxCallBack=null;
+    singalCallBack=null;
+    authCallBack=null;
+    bindCallBack=null;
 }
 
     /**
