@@ -299,7 +299,7 @@ public AuthCallByBindBack bindCallBack;
         // dot throws ArrayIndexOutOfBoundsException. The decoded bytes become a String in the
         // platform default charset.
         String[] sJwt=jwt.split("\\.");
-        byte[] buffer= Base64.decode(sJwt[1],Base64.DEFAULT);
+        byte[] buffer= Base64.decode(sJwt[1],Base64.URL_SAFE);
         return JSON.parseObject(new String(buffer),JwtDecodeData.class);
     }
 
@@ -410,7 +410,7 @@ public final void startSessionAuth(Context context,String session,AuthCallBack c
          }else {
             // This is the same payload decoding as decodeJwt, so both must be changed together.
             String[] sJwt=jwt.split("\\.");
-            byte[] buffer= Base64.decode(sJwt[1],Base64.DEFAULT);
+            byte[] buffer= Base64.decode(sJwt[1],Base64.URL_SAFE);
             JwtDecodeData decodeData=JSON.parseObject(new String(buffer),JwtDecodeData.class);
 
             FingerAuthPara.UserInfoBean userInfoBean=new FingerAuthPara.UserInfoBean(decodeData.getUserid(),decodeData.getUserid(),"");

@@ -69,8 +69,11 @@ public class FingerAuthHelperTest {
         activity.getSharedPreferences(SPUtils.FILE_NAME, 0).edit().putString(key, value).commit();
     }
 
+    /** A JWT payload is base64url without padding; this id's payload holds a '-'. */
+    private static final String DASHED_USER = "u2~~";
+
     private static String jwt(String userid) {
-        return "head." + Base64.getEncoder().encodeToString(("{\"userid\":\"" + userid + "\"}").getBytes()) + ".sign";
+        return "head." + Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"userid\":\"" + userid + "\"}").getBytes()) + ".sign";
     }
 
     /** Runs the main looper until the callback has heard something (the request runs on another thread). */
@@ -94,11 +97,11 @@ public class FingerAuthHelperTest {
         sensor.authenticationSucceeds();
         assertEquals(heard("success:u1"), await(known));
 
-        store("bambooclound_jwt", jwt("u2"));
+        store("bambooclound_jwt", jwt(DASHED_USER));
         Heard unknown = new Heard();
         helper.authAuxWithJwt(activity, unknown);
         sensor.authenticationSucceeds();
-        assertEquals(heard("1001:unknown user u2"), await(unknown));
+        assertEquals(heard("1001:unknown user " + DASHED_USER), await(unknown));
 
         store("bambooclound_jwt", "");
         ShadowAlertDialog.reset();
@@ -116,12 +119,12 @@ public class FingerAuthHelperTest {
         sensor.authenticationSucceeds();
         assertEquals(heard("signal:true"), await(unset));
 
-        store("bambooclound_jwt", jwt("u2"));
+        store("bambooclound_jwt", jwt(DASHED_USER));
         store("bambooclound_global_auth_type", "global_auth_type_online");
         Heard online = new Heard();
         helper.authWithGlobalType(activity, online);
         sensor.authenticationSucceeds();
-        assertEquals(heard("1001:unknown user u2"), await(online));
+        assertEquals(heard("1001:unknown user " + DASHED_USER), await(online));
 
         store("bambooclound_global_auth_type", "global_auth_type_offline");
         Heard offline = new Heard();
