@@ -190,13 +190,7 @@ public class FingerAuthHelper {
      */
     public void authWithSession(final Context context, final AuthCallBack callBack){
         String session=(String)SPUtils.get(context,"bambooclound_request_ep_session","");
-        if("".equals(session)){
-            session="";
-        }
         authCallBack=callBack;
-        // The anonymous listener can only capture effectively final locals, and session is
-        // reassigned above, so this copy is needed.
-        final String finalSession = session;
         checkFingerprintAndRun(context, new FingerprintAuthenticator.AuthStateListener() {
             @Override
             public void onUsePassword() {
@@ -208,7 +202,7 @@ public class FingerAuthHelper {
             @Override
             public void onSucceeded() {
                 // 指纹成功，发起session认证
-                startSessionAuth(context, finalSession, callBack);
+                startSessionAuth(context, session, callBack);
             }
 
             @Override
@@ -244,11 +238,7 @@ public AuthCallByBindBack bindCallBack;
      */
     public void authWithSessionForBind(final Context context, final AuthCallByBindBack callBack){
         String session=(String)SPUtils.get(context,"bambooclound_request_ep_session","");
-        if("".equals(session)){
-            session="";
-        }
         bindCallBack=callBack;
-        final String finalSession = session;
         checkFingerprintAndRun(context, new FingerprintAuthenticator.AuthStateListener() {
             @Override
             public void onUsePassword() {
@@ -260,7 +250,7 @@ public AuthCallByBindBack bindCallBack;
             @Override
             public void onSucceeded() {
                 // 指纹成功，发起session认证
-                startSessionBindAuth(context, finalSession,callBack);
+                startSessionBindAuth(context, session,callBack);
             }
 
             @Override
