@@ -354,12 +354,9 @@ public final String parseSessionValue(String session){
      * 使用session的指纹请求
      */
 public final void startSessionAuth(Context context,String session,AuthCallBack callback){
-
-
-    String jwt=(String)SPUtils.get(context,"bambooclound_jwt","");
     // A null session also lands in the NoSession branch, because "".equals(null) is false and the
     // null test follows.
-    if("".equals(session)||"".equals(session)||session==null){
+    if("".equals(session)||session==null){
         callback.error("NoSession","无Session参数，发生异常");
     }else{
 
@@ -377,10 +374,7 @@ public final void startSessionAuth(Context context,String session,AuthCallBack c
      * 使用session的指纹请求,绑定使用接口
      */
     public final void startSessionBindAuth(Context context,String session,AuthCallByBindBack callback){
-
-
-        String jwt=(String)SPUtils.get(context,"bambooclound_jwt","");
-        if("".equals(session)||"".equals(session)||session==null){
+        if("".equals(session)||session==null){
             callback.error("NoSession","无Session参数，发生异常");
         }else{
 
