@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 
@@ -66,7 +67,7 @@ public class FingerAuthHelperTest {
     }
 
     private void store(String key, String value) {
-        activity.getSharedPreferences(SPUtils.FILE_NAME, 0).edit().putString(key, value).commit();
+        activity.getSharedPreferences(SPUtils.FILE_NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     /** A JWT payload is base64url without padding; this id's payload holds a '-'. */
@@ -216,13 +217,13 @@ public class FingerAuthHelperTest {
 
         helper.authAuxWithJwt(activity, heard);
         FingerprintManager.AuthenticationCallback pending = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
-        pending.onAuthenticationError(7, "Too many attempts");
-        pending.onAuthenticationError(5, "Canceled");
+        pending.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+        pending.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Canceled");
 
         assertEquals(heard("UsePassword:" + activity.getString(R.string.user_password_hint),
                 "-1:" + activity.getString(R.string.biometric_dialog_cancel_auth),
                 "-1:" + activity.getString(R.string.biometric_dialog_state_error),
-                "7:Too many attempts"), heard);
+                FingerprintManager.FINGERPRINT_ERROR_LOCKOUT + ":Too many attempts"), heard);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
