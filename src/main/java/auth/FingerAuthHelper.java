@@ -392,10 +392,7 @@ public final void startSessionAuth(Context context,String session,AuthCallBack c
         if("".equals(jwt)){
             callback.error("NoJwt","当前内部无JWT数据，未登录，需要登录后才能调用此接口");
          }else {
-            // This is the same payload decoding as decodeJwt, so both must be changed together.
-            String[] sJwt=jwt.split("\\.");
-            byte[] buffer= Base64.decode(sJwt[1],Base64.URL_SAFE);
-            JwtDecodeData decodeData=JSON.parseObject(new String(buffer),JwtDecodeData.class);
+            JwtDecodeData decodeData=decodeJwt(jwt);
 
             FingerAuthPara.UserInfoBean userInfoBean=new FingerAuthPara.UserInfoBean(decodeData.getUserid(),decodeData.getUserid(),"");
             FingerAuthPara fingerAuthPara=new FingerAuthPara(userInfoBean,"");
